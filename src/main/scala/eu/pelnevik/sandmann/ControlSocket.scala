@@ -101,24 +101,18 @@ class ControlSocket(sandmann: Sandmann) extends Logging {
 			logger.info(s"Handling $channel with peercred $peercred")
 			val buffer = ByteBuffer.allocate(1024)
 			while (true) {
-				val bytesRead = channel.read(buffer)
-
-				if (bytesRead < 0) {
-					logger.debug(s"Received $bytesRead, client closed $channel")
-					return
-				}
-
 				// only the bytes received so far are searched for the line terminator
 				val newLinePosOption = (0 until buffer.position()).find(i => buffer.get(i) == '\n'.toByte)
 				newLinePosOption match {
 					case Some(newLinePos) =>
-						// Example: "suspend\n" arriving in one 8-byte read gives newLinePos 7;
-						// seven bytes are copied and compact leaves one byte, so position is 1.
+						// Example: "suspend\n" alone in the buffer gives newLinePos 7; seven bytes are
+						// copied and compact drops them and the newline, so position is 0.
+						val bytesBuffered = buffer.position()
 						val bytes = new Array[Byte](newLinePos)
 						buffer.flip()
 						buffer.get(bytes, 0, newLinePos)
-						buffer.position(newLinePos).limit(bytesRead).compact()
-						assert(buffer.position() == bytesRead - newLinePos)
+						buffer.position(newLinePos + 1).limit(bytesBuffered).compact()
+						assert(buffer.position() == bytesBuffered - newLinePos - 1)
 						val message = new String(bytes)
 
 						// Trim drops surrounding whitespace such as a carriage return;
@@ -155,6 +149,15 @@ class ControlSocket(sandmann: Sandmann) extends Logging {
 					case None if buffer.position() == buffer.capacity() =>
 						logger.warn(s"Client failed to send command within 1024 bytes on $channel")
 						return
+
+					// A line already buffered is served above before the next read.
+					case None =>
+						val bytesRead = channel.read(buffer)
+
+						if (bytesRead < 0) {
+							logger.debug(s"Received $bytesRead, client closed $channel")
+							return
+						}
 				}
 			}
 		} catch {

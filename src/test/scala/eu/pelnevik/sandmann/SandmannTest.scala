@@ -56,4 +56,17 @@ class SandmannTest {
 		}
 		assertEquals(java.util.List.of("suspend", "hibernate"), verbs)
 	}
+
+	@Test
+	def linesOnOneConnection(): Unit = {
+		val verbs = withSandmann {
+			// one line after the other's answer, one line in two writes, two lines in one write
+			assertEquals(enqueued * 2, send("suspend\n", "hibernate\n"))
+			assertEquals(enqueued, send("sus", "pend\n"))
+			assertEquals(enqueued * 2, send("suspend\nhibernate\n"))
+			// 1024 bytes with no newline fill the buffer and end the connection unanswered
+			assertEquals("", send("x" * 1024))
+		}
+		assertEquals(java.util.List.of("suspend", "hibernate", "suspend", "suspend", "hibernate"), verbs)
+	}
 }
