@@ -86,9 +86,10 @@ class ControlSocket(sandmann: Sandmann) extends Logging {
 		thread match {
 			case None => throw new IllegalStateException("stop() invoked but no thread running")
 			case Some(t) =>
-				// The interrupt closes the server channel; closing and file deletion finish on the
-				// listener thread after this returns.
+				// The interrupt closes the server channel; waiting for the listener thread lets it
+				// delete the socket file before a new start() binds.
 				t.interrupt()
+				t.join()
 				thread = None
 		}
 	}
