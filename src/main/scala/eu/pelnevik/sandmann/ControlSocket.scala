@@ -140,7 +140,7 @@ class ControlSocket(sandmann: Sandmann) extends Logging {
 								sandmann.enqueue(command)
 								sendResponse(channel, "ENQUEUED")
 
-							case Failure(e: Throwable) =>
+							case Failure(e) =>
 								sendResponse(channel, s"FAILURE: $e")
 								// Rethrowing ends the connection: the outer handler logs it and
 								// closes the channel.
@@ -148,7 +148,7 @@ class ControlSocket(sandmann: Sandmann) extends Logging {
 						}
 
 					case None if buffer.position() == buffer.capacity() =>
-						logger.warn(s"Client failed to send command within 1024 bytes on $channel")
+						logger.warn(s"Client failed to send command within ${buffer.capacity()} bytes on $channel")
 						return
 
 					// A line already buffered is served above before the next read.
